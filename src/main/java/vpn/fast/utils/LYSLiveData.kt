@@ -1,0 +1,86 @@
+package vpn.fast.utils
+
+import android.util.Log
+import androidx.arch.core.internal.SafeIterableMap
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
+import java.lang.reflect.Field
+import java.lang.reflect.Method
+
+/**
+ * MutableLiveData whose observers, unless skipSync is true, start at the current version and so
+ * skip any value set before they registered.
+ */
+class LYSLiveData<T> : MutableLiveData<T> {
+
+
+    constructor() : super()
+
+    constructor(value: T) : super(value)
+
+
+    /**
+     * 注册订阅内容变化的观察者
+     */
+    fun observe(owner: LifecycleOwner, observer: Observer<in T>, skipSync: Boolean = false) {
+        // Sync must run after super.observe: the observer's wrapper only exists in mObservers once
+        // registered, and the lookup would return null before that.
+        super.observe(owner, observer)
+        if (!skipSync) {
+            syncChangedVersion(this as MutableLiveData<Any>, observer)
+        }
+    }
+
+    /**
+     * 注册订阅内容变化的观察者
+     */
+    fun observeForever(observer: Observer<in T>, skipSync: Boolean = false) {
+        super.observeForever(observer)
+        if (!skipSync) {
+            syncChangedVersion(this as MutableLiveData<Any>, observer)
+        }
+    }
+
+    /**
+     * 反射把observer的mLastVersion同步为livedata的mVersion，避免新注册的observer收到注册前设置的旧值
+     */
+    private fun syncChangedVersion(data: MutableLiveData<Any>, observer: Observer<*>) {
+        try {
+            //获取到livedata的version版本号
+            var liveDataVersion = -1
+            // mVersion and mObservers are declared on LiveData, the superclass of MutableLiveData.
+            // If mVersion cannot be read, -1 is written.
+            var liveField: Field? = MutableLiveData::class.java.superclass?.getDeclaredField("mVersion")
+            liveField?.isAccessible = true
+            liveDataVersion = liveField?.get(data) as Int? ?: -1
+            //获取到observer对应的版本号
+            var observerMapField =
+                MutableLiveData::class.java.superclass?.getDeclaredField("mObservers") ?: return
+            observerMapField.isAccessible = true
+            val observerMap = observerMapField.get(data) as? SafeIterableMap<*, *>
+
+            val safeSetClass: Class<*> = SafeIterableMap::class.java
+            val getMethod: Method = safeSetClass.getDeclaredMethod("get", Any::class.java)
+            getMethod.isAccessible = true
+            // SafeIterableMap.get returns the map entry keyed by this observer; the wrapper
+            // holding mLastVersion is its value.
+            val newObserver = getMethod.invoke(observerMap, observer)
+            var observerEntry: Map.Entry<Any, Any?>?
+            if (newObserver != null && newObserver is Map.Entry<*, *>) {
+                observerEntry = newObserver as Map.Entry<Any, Any?>
+                val entryValue = observerEntry.value
+                if (entryValue != null) {
+                    liveField = entryValue.javaClass.superclass?.getDeclaredField("mLastVersion")
+                    liveField?.isAccessible = true
+                    liveField?.set(entryValue, liveDataVersion)
+                }
+            }
+        } catch (e: Exception) {
+            // A reflection failure is only logged; the observer stays registered without the
+            // version sync.
+            Log.e("LiveDataEventBus", e.toString())
+        }
+    }
+
+}
