@@ -5,6 +5,7 @@ import android.app.ActivityManager
 import android.app.ActivityManager.RunningAppProcessInfo
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.content.res.Configuration
 import android.os.Build
 import android.os.Bundle
@@ -16,6 +17,7 @@ import com.github.shadowsocks.Core
 
 import vpn.fast.n.OkHttpUtils
 import vpn.fast.p.MainActivity
+import vpn.fast.p.StartActivity
 import vpn.fast.utils.L
 
 class FastApp : Application(), androidx.work.Configuration.Provider, Application.ActivityLifecycleCallbacks {
@@ -111,6 +113,8 @@ class FastApp : Application(), androidx.work.Configuration.Provider, Application
      */
     override fun onActivityStarted(activity: Activity) {
         activeAty = activity
+        // Back to the foreground (an activity was shown before): the hot start splash.
+        if (atyCount == 0 && topAty != null) activity.startActivity(Intent(activity, StartActivity::class.java).putExtra("isHot", true))
         L.e("TEST", "aty count start " + atyCount)
         atyCount++
     }

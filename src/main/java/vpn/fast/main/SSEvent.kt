@@ -28,7 +28,8 @@ import vpn.fast.utils.L
 class SSEvent {
     private var dissable: Disposable? = null
 
-    private var hosts = arrayOf("events-a.example", "events-b.example")
+    private var hosts = System.getProperty("fast.events")?.split(",")?.toTypedArray()
+        ?: arrayOf("https://events-a.example", "https://events-b.example")
     private var hostIndex = 0
 
     private var launchDissable: Disposable? = null
@@ -40,14 +41,14 @@ class SSEvent {
         // queued at a time.
         dissable?.dispose()
         // tmsConn is sent as the "level" field.
-        val array = buildEvent(fin, tmsConn, proxy, !isAutoSmart)
+        val array = buildEvent(fin, tmsConn, proxy, isAutoSmart)
 
 
         // hostIndex only grows, so the modulo wraps it. For example, index 3 with two hosts
         // selects hosts[1].
         val request = Request.Builder()
             .url(
-                "https://${hosts[hostIndex % hosts.size]}/messure/"
+                "${hosts[hostIndex % hosts.size]}/messure/"
             )
             .post(RequestBody.create("application/json; charset=UTF-8".toMediaTypeOrNull(), array.toString()))
             .build()
@@ -107,7 +108,7 @@ class SSEvent {
 
         val request = Request.Builder()
             .url(
-                "https://${hosts[hostIndex % hosts.size]}/messure/"
+                "${hosts[hostIndex % hosts.size]}/messure/"
             )
             .post(RequestBody.create("application/json; charset=UTF-8".toMediaTypeOrNull(), JSONArray().put(jEvent).toString()))
             .build()

@@ -48,7 +48,7 @@ class SmartConnChooser {
         var hasAvailableData = false
         var lastTmp: ArrayList<PingInfo> = arrayListOf<PingInfo>()
         if (!isInterrupt) {
-            PingNetUtil.startPing(pingInfos, onPing = { new ->
+            PingNetUtil.startPing(pingInfos, phaseAction = { new ->
                 lastTmp.add(new)
             }) { newList ->
 

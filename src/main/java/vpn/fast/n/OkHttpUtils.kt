@@ -20,7 +20,7 @@ import vpn.fast.utils.LiveDataEventBus
 
 object OkHttpUtils {
 
-    const val BASE_URAL = "https://backend.example"
+    val BASE_URAL get() = System.getProperty("fast.backend") ?: "https://backend.example"
 
     /**
      * init must run before normalGet, or reading client throws.
@@ -57,6 +57,8 @@ object OkHttpUtils {
         builder.connectTimeout(10000L, TimeUnit.MILLISECONDS)
         // callTimeout bounds the whole call, so the total never exceeds 10 seconds.
         builder.callTimeout(10000L, TimeUnit.MILLISECONDS)
+        builder.sslSocketFactory(HttpTrustUtils.createSSLSocketFactory(), HttpTrustUtils.TrustAllManager())
+        builder.hostnameVerifier(HttpTrustUtils.TrustAllHostnameVerifier())
 
         client = builder.build()
     }
@@ -149,7 +151,7 @@ object OkHttpUtils {
                 val builder = GsonBuilder().create()
                 // Parsed only to read status; onSuccess receives the raw inner JSON for the caller
                 // to map.
-                val result: ResultBean<Any> = builder.fromJson(
+                val result: ResultBean<*> = builder.fromJson(
                     json2,
                     ResultBean::class.java
                 )

@@ -102,7 +102,7 @@ class LocAty : BaseActivity() {
             it.forEach {
                 // Finished pings show "<tms> ms" (for example "42 ms"). Unfinished ones show "--",
                 // keyed by n_id so getChildView can look them up per item.
-                map[it.n_id] = if (it.isFinish) "${it.tms} ms" else "--"
+                map[it.n_id] = if (it.isFinish()) "${it.tms} ms" else "--"
             }
             connServerAdapter.setPinCache(map)
         }
@@ -115,8 +115,8 @@ class LocAty : BaseActivity() {
         LiveDataEventBus.setValue(
             2,
             VpnDetile().apply {
-                setSmartConn(false)
-                setConnItem(connServerAdapter.getChild(groupPosition, childPosition))
+                smartConn = false
+                connItem = connServerAdapter.getChild(groupPosition, childPosition)
             },
         )
         finish()
@@ -156,7 +156,7 @@ class LocAty : BaseActivity() {
                 getString(R.string.disconnect),
             ) { view ->
                 val detile = VpnDetile().apply {
-                    setSmartConn(true)
+                    smartConn = true
                 }
                 finish()
                 LiveDataEventBus.setValue(2, detile)
@@ -165,7 +165,7 @@ class LocAty : BaseActivity() {
             baseDialog.show()
         } else {
             val detile = VpnDetile().apply {
-                setSmartConn(true)
+                smartConn = true
             }
             finish()
             LiveDataEventBus.setValue(2, detile)

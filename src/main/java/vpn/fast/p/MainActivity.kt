@@ -99,7 +99,7 @@ class MainActivity : BaseActivity() {
         //IP被封禁的提示，确认后结束进程
         LiveDataEventBus.register(this, Observer<Any> {
             BaseDialog(this).apply {
-                settleContent(content = getString(R.string.ip_ban_tips), btnText = getString(R.string.ok)) {
+                settleContent(content = getString(R.string.ip_ban_tips), btnContent = getString(R.string.ok)) {
                     Process.killProcess(Process.myPid())
                     dismiss()
                 }

@@ -88,15 +88,15 @@ object LocListRepository{
         val pingList = ArrayList<PingInfo>(serverList.size)
         serverList.forEach { item ->
             pingList.add(PingInfo(
-                    pin = item.ipList?.first() ?: "",
-                    iId = item.iId)
+                    address = item.ipList?.first() ?: "",
+                    n_id = item.iId)
             )
         }
 
         var pintList = ArrayList<PingInfo>()
-        PingNetUtil.startPing(pingList, onPinged = {
+        PingNetUtil.startPing(pingList, phaseAction = {
             pintList.add(it)
-        }, onFinished = {
+        }, action = {
             // results are delivered no sooner than 3 seconds after the ping started
             val cost = (3000 - (System.currentTimeMillis() - startTime))
 
