@@ -22,6 +22,8 @@ for a in "$t"/aars/*.aar; do
   p=$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
   [ -n "$p" ] && [ "$p" != androidx.lifecycle.runtime ] && pkgs+=":$p"
 done
+# Kotlin module files of newer compilers than this build's stop its test compile
+rm -f "$t"/classes/META-INF/*.kotlin_module
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$t/resources.ap_" \
   -J "$t/generated-sources/r" --extra-packages "$pkgs"

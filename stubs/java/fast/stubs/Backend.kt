@@ -95,6 +95,9 @@ class Backend(dataFile: File = File("stubs/backend.json")) {
     }
 
     companion object {
+        /** One replacement for the whole JVM (tests and the start). */
+        val shared: Backend by lazy { Backend().start() }
+
         /** Each byte in 11..126 trades places with its odd/even neighbour; its own inverse. */
         fun swap(bytes: ByteArray) = ByteArray(bytes.size) { i ->
             val b = bytes[i].toInt()
