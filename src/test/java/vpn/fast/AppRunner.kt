@@ -6,6 +6,7 @@ import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.internal.bytecode.InstrumentationConfiguration
+import java.time.Duration
 
 /**
  * Robolectric with the backend replacement started, and the settings pointed at it, before the
@@ -22,12 +23,15 @@ class AppRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
             .doNotAcquirePackage("fast.stubs").doNotAcquirePackage("com.google.gson").build()
 }
 
-/** Runs the main looper until the condition holds (network answers arrive on other threads). */
+/**
+ * Runs the main looper, its clock going on with real time, until the condition holds (network
+ * answers and pings arrive on other threads).
+ */
 fun waitUntil(timeoutMs: Long = 10000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         Thread.sleep(10)
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the ads SDK (the old API that the app uses is not served). It serves no ads: a load
-// finishes on the main looper with a plain blank ad, and show() closes the ad at once.
+// finishes on the main looper a moment later (LOAD_MS) with a plain blank ad, and show() closes
+// the ad at once.
 package com.google.android.gms.ads
 
 import android.content.Context
@@ -10,6 +11,7 @@ import android.os.Looper
 import com.google.android.gms.ads.formats.UnifiedNativeAd
 
 private val main = Handler(Looper.getMainLooper())
+private const val LOAD_MS = 100L
 
 object MobileAds {
     fun initialize(context: Context, onComplete: () -> Unit) {
@@ -38,10 +40,10 @@ class InterstitialAd(val context: Context) {
         private set
 
     fun loadAd(request: AdRequest) {
-        main.post {
+        main.postDelayed({
             isLoaded = true
             adListener.onAdLoaded()
-        }
+        }, LOAD_MS)
     }
 
     fun show() {
@@ -52,7 +54,7 @@ class InterstitialAd(val context: Context) {
 
 class AdLoader private constructor(private val onLoaded: (UnifiedNativeAd) -> Unit) {
     fun loadAd(request: AdRequest) {
-        main.post { onLoaded(UnifiedNativeAd("Ad", "", UnifiedNativeAd.Image(ColorDrawable(Color.GRAY)), "Open")) }
+        main.postDelayed({ onLoaded(UnifiedNativeAd("Ad", "", UnifiedNativeAd.Image(ColorDrawable(Color.GRAY)), "Open")) }, LOAD_MS)
     }
 
     class Builder(val context: Context, val adUnitId: String) {
