@@ -12,6 +12,7 @@ import kotlin.math.min
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 object PingNetUtil {
@@ -76,10 +77,7 @@ object PingNetUtil {
                                 }
 
                                 time += 50
-                                Observable.just(1)
-                                    .delay(30, TimeUnit.MILLISECONDS)
-                                    .subscribeOn(Schedulers.io())
-                                    .observeOn(AndroidSchedulers.mainThread())
+                                delay(30)
                             }
                         }
                     }
@@ -100,10 +98,7 @@ object PingNetUtil {
                     jobList.add(launchPing(it))
                 }
 
-                Observable.just(1)
-                    .delay(500, TimeUnit.MILLISECONDS)
-                    .subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread())
+                delay(500)
 
                 // flag stays true only when every entry of this page already has a result.
                 var flag = true
@@ -114,10 +109,7 @@ object PingNetUtil {
                     }
                 }
                 if (!flag) {
-                    Observable.just(1)
-                        .delay(pingCount * 1000L - 500L, TimeUnit.MILLISECONDS)
-                        .subscribeOn(Schedulers.io())
-                        .observeOn(AndroidSchedulers.mainThread())
+                    delay(pingCount * 1000L - 500L)
                     for (job in jobList) {
                         job.cancel()
                     }
