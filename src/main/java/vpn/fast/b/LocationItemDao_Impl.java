@@ -102,7 +102,7 @@ public final class LocationItemDao_Impl implements LocationItem.Dao {
   public List<LocationItem> queryAll(long groupId) {
     // The pooled query and the cursor are both released in the finally block, on success and on
     // failure.
-    RoomSQLiteQuery roomSQLiteQuery = RoomSQLiteQuery.acquire("SELECT * FROM loca_item where gId =?", 1);
+    RoomSQLiteQuery roomSQLiteQuery = RoomSQLiteQuery.acquire("SELECT * FROM loca_item where gId =? ORDER BY iRank ASC", 1);
     roomSQLiteQuery.bindLong(1, groupId);
     this.__db.assertNotSuspendingTransaction();
     Cursor cursor = DBUtil.query(this.__db, roomSQLiteQuery, false, null);
