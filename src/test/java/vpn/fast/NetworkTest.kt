@@ -93,15 +93,16 @@ class NetworkTest {
         val clock = TestScheduler()
         RxJavaPlugins.setComputationSchedulerHandler { clock }
         System.setProperty("fast.events", "http://127.0.0.1:1,$backendUrl")
-        val before = Backend.shared.events.size
-        SSEvent().postConnEvent(8390, "127.0.0.3", true, 42)
+        val sent = { Backend.shared.events.filter { "\"level\":4242" in it } }
+        val before = sent().size
+        SSEvent().postConnEvent(8390, "127.0.0.3", true, 4242)
         waitUntil { ShadowLog.getLogsForTag("LogEvent").any { "postCONNEvent Failed" in it.msg } }
-        assertEquals(before, Backend.shared.events.size)
+        assertEquals(before, sent().size)
         // the retry is scheduled from an io thread: the clock goes on until it has run
-        waitUntil { clock.advanceTimeBy(10, TimeUnit.SECONDS); Backend.shared.events.size > before }
-        val event = JSONObject(Backend.shared.events.last().removeSurrounding("[", "]")).getJSONObject("show")
+        waitUntil { clock.advanceTimeBy(10, TimeUnit.SECONDS); sent().size > before }
+        val event = JSONObject(sent().last().removeSurrounding("[", "]")).getJSONObject("show")
         assertEquals("127.0.0.3", event.getString("proxy"))
         assertEquals("smart", event.getString("which"))
-        assertEquals(42, event.getInt("level"))
+        assertEquals(8390, event.getInt("fin"))
     }
 }
