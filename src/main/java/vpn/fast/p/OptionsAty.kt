@@ -1,5 +1,6 @@
 package vpn.fast.p
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -46,25 +47,7 @@ class OptionsAty : BaseActivity() {
      * layout onClick attribute. The other handlers here follow the same form.
      */
     fun rateUs(view: View) {
-        // Pinning the Play Store package makes startActivity throw when that app is absent. The
-        // catch then retries with the same link and no package, so any other handler, such as a
-        // browser, can open it.
-        try {
-            val intent = Intent(Intent.ACTION_VIEW).apply {
-                data =
-                    Uri.parse("https://play.google.com/store/apps/details?id=free.fast.vpn.com")
-                setPackage("com.android.vending")
-            }
-
-            startActivity(intent)
-        } catch (e: Exception) {
-            val intent = Intent(Intent.ACTION_VIEW).apply {
-                data =
-                    Uri.parse("https://play.google.com/store/apps/details?id=free.fast.vpn.com")
-            }
-            startActivity(intent)
-
-        }
+        openStorePage(this)
     }
 
     fun share(view: View) {
@@ -98,4 +81,27 @@ class OptionsAty : BaseActivity() {
         finish()
     }
 
+    companion object {
+        fun openStorePage(context: Context) {
+            // Pinning the Play Store package makes startActivity throw when that app is absent. The
+            // catch then retries with the same link and no package, so any other handler, such as a
+            // browser, can open it.
+            try {
+                val intent = Intent(Intent.ACTION_VIEW).apply {
+                    data =
+                        Uri.parse("https://play.google.com/store/apps/details?id=free.fast.vpn.com")
+                    setPackage("com.android.vending")
+                }
+
+                context.startActivity(intent)
+            } catch (e: Exception) {
+                val intent = Intent(Intent.ACTION_VIEW).apply {
+                    data =
+                        Uri.parse("https://play.google.com/store/apps/details?id=free.fast.vpn.com")
+                }
+                context.startActivity(intent)
+
+            }
+        }
+    }
 }
