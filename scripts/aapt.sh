@@ -15,9 +15,9 @@ for a in "$t"/aars/*.aar; do
     unzip -qo "$a" -d "$d"
     # aapt reads ids declared as <item type="id">, not as the <id> that newer AARs hold
     [ -d "$d/res" ] && find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i 's/<id name=/<item type="id" name=/g' {} +
+    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$t/classes"
+    for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$t/classes"; done
   fi
-  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$t/classes"
-  for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$t/classes"; done
   [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && res+=(-S "$d/res")
   p=$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
   [ -n "$p" ] && [ "$p" != androidx.lifecycle.runtime ] && pkgs+=":$p"

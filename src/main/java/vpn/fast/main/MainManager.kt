@@ -99,9 +99,9 @@ object MainManager {
     private fun onTunnelState(tunnelState: Tunnel.State) {
         when (tunnelState) {
             Tunnel.State.Connected -> {
-                val info = connInfo ?: return
-                setState(SevState.CONNTED, info)
-                SSEvent().postConnEvent(info.accNumbers.first().nm, info.target, isAutoSmart, System.currentTimeMillis() - connStart)
+                val server = Tunnel.server ?: return
+                setState(SevState.CONNTED, connInfo)
+                SSEvent().postConnEvent(server.port, server.host, isAutoSmart, System.currentTimeMillis() - connStart)
                 if (adSrc?.show() != true) EndingPage.startPage(true)
             }
             Tunnel.State.Stopped -> {

@@ -2,11 +2,7 @@ package vpn.fast.utils
 
 import android.util.Log
 import com.snail.utils.StreamReader
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import io.reactivex.rxjava3.core.Observable
-import io.reactivex.rxjava3.schedulers.Schedulers
 import java.io.IOException
-import java.util.concurrent.TimeUnit
 import kotlin.math.ceil
 import kotlin.math.min
 import kotlinx.coroutines.Dispatchers
