@@ -1,10 +1,12 @@
 package vpn.fast
 
 import android.content.Intent
+import android.os.Build
 import android.os.Looper
 import androidx.lifecycle.Observer
 import fast.stubs.Backend
 import java.time.Duration
+import org.json.JSONArray
 import android.os.SystemClock
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,7 +32,9 @@ class AppStartTest {
     @Test
     fun launchEventReachesEventsHost() {
         waitUntil { Backend.shared.events.any { "\"pages\"" in it } }
-        assertTrue(Backend.shared.events.first { "\"pages\"" in it }.contains("\"pkg\":\"free.fast.vpn.com\""))
+        val launch = Backend.shared.events.first { "\"pages\"" in it }
+        assertTrue(launch.contains("\"pkg\":\"free.fast.vpn.com\""))
+        assertEquals("Build/" + Build.VERSION.RELEASE, JSONArray(launch).getJSONObject(0).getString("build"))
     }
 
     @Test

@@ -96,7 +96,7 @@ class SSEvent {
         jEvent.put("lat", 0)
         jEvent.put("model", Build.MODEL)
         jEvent.put("locale", Locale.getDefault().toString())
-        jEvent.put("build", "Build/${Build.VERSION.RELEASE}}")
+        jEvent.put("build", "Build/${Build.VERSION.RELEASE}")
 
         val pages = JSONArray()
         val p0 = JSONObject()
