@@ -5,6 +5,8 @@ import kotlin.concurrent.thread
 import vpn.fast.utils.L
 import vpn.fast.utils.PingInfo
 
+private val REPLY_TIME = Regex("time=([0-9.]+) ?ms")
+
 /**
  * Reads one stream of a ping process on its own thread. For an echo reply ("... time=0.045 ms")
  * it sets pingInfo.tms to that time in whole milliseconds and hands the PingInfo to onPing.
@@ -15,7 +17,7 @@ class StreamReader(private val stream: InputStream, private val tag: String, pri
         thread(name = tag) {
             try {
                 stream.bufferedReader().forEachLine { line ->
-                    val time = Regex("time=([0-9.]+) ?ms").find(line)?.groupValues?.get(1)
+                    val time = REPLY_TIME.find(line)?.groupValues?.get(1)
                     if (time != null) {
                         pingInfo.tms = time.toDouble().toLong()
                         onPing?.invoke(pingInfo)
