@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowVpnService
 import vpn.fast.b.LocationItem
 import vpn.fast.b.LocationList
 import vpn.fast.b.SevState
+import vpn.fast.b.VpnDetile
 import vpn.fast.main.MainManager
 import vpn.fast.p.EndingPage
 import vpn.fast.p.LocAty
@@ -150,5 +151,10 @@ class ConnectionTest {
         shadowOf(screen.get()).receiveResult(prompt.intent, Activity.RESULT_CANCELED, null)
         assertEquals(app.getString(R.string.vpn_permission_denied), ShadowToast.getTextOfLatestToast())
         assertTrue(states.isEmpty())
+        // Another service mode needs no VPN consent: the tap connects without asking.
+        app.getSharedPreferences("data_store", 0).edit().putString("serviceMode", "proxy").commit()
+        screen.get().currentConn = VpnDetile().apply { connItem = LocationItem().apply { iId = 201 } }
+        screen.get().findViewById<View>(R.id.action_btn).performClick()
+        waitUntil { MainManager.isConnted() }
     }
 }

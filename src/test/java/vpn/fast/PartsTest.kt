@@ -62,6 +62,13 @@ class PartsTest {
         waitUntil { delivered != null }
         assertTrue(first.show())
         assertTrue(closed)
+        // A second dispatcher that starts while the first one's load is in flight takes that ad.
+        var second: Any? = null
+        ADSrcManager.Dispatcher(1, onFinish = {}, cannotShow = {}).start()
+        val joined = ADSrcManager.Dispatcher(1, onFinish = { second = it }, cannotShow = {})
+        joined.start()
+        waitUntil { second != null }
+        assertTrue(joined.show())
 
         // Timed out before the ad came: cannotShow once, and the late ad waits in the cache.
         var late = 0
@@ -127,6 +134,10 @@ class PartsTest {
             val synced = mutableListOf<String>()
             data.observe(screen.get(), { synced.add(it) }, skipSync = true)
             assertEquals(listOf("kept"), synced)
+            // Without skipSync the value held before registering is not delivered, even at once.
+            data.observe(screen.get(), { synced.add("started $it") }, skipSync = false)
+            data.observeForever({ synced.add("forever $it") }, skipSync = false)
+            assertEquals(listOf("kept"), synced)
         }
     }
 
@@ -135,10 +146,23 @@ class PartsTest {
         val info = PingInfo("127.0.0.1", n_id = 1)
         var pinged: PingInfo? = null
         var finished: List<PingInfo>? = null
-        PingNetUtil.startPing(listOf(info), phaseAction = { pinged = it }) { finished = it }
+        val start = System.currentTimeMillis()
+        var waited = 0L
+        PingNetUtil.startPing(listOf(info), phaseAction = { pinged = it }) {
+            finished = it.filter(PingInfo::isFinish)
+            waited = System.currentTimeMillis() - start
+        }
         waitUntil { pinged != null && finished != null }
         assertSame(info, pinged)
-        assertTrue(info.isFinish() && info.tms < 1000)
+        // The ping is given 500 ms before it is checked, and its result is in the list action gets.
+        assertTrue(waited >= 500)
+        assertEquals(listOf(info), finished)
+        assertTrue(info.tms < 1000)
+        // A server with no address gets no result, and the run still calls back.
+        var results: List<PingInfo>? = null
+        LocListRepository.getLocListPin(listOf(LocationItem().apply { iId = 1; ipList = emptyList() })) { results = it }
+        waitUntil { results != null }
+        assertTrue(results!!.isEmpty())
     }
 
     @Test

@@ -130,6 +130,7 @@ class ScreensTest {
         var clicked: BaseDialog? = null
         val dialog = BaseDialog(screen).apply { settleContent("Title", "Body", "Go") { clicked = it }; show() }
         assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.dialog_title).visibility)
+        assertEquals("Title", dialog.findViewById<TextView>(R.id.dialog_title).text)
         assertEquals("Body", dialog.findViewById<TextView>(R.id.dialog_subtitle).text)
         dialog.findViewById<View>(R.id.dialog_action).performClick()
         assertEquals(dialog, clicked)

@@ -68,10 +68,11 @@ object ADSrcManager {
             }
             val ad:InterstitialAd
             // Another dispatcher already started this load. Its listener is replaced, so only this
-            // dispatcher hears the result.
+            // dispatcher hears the result, and the ad is this dispatcher's to show.
             if(checkADInLoad(CONN_ID)){
                 L.e("AD","AD inload ${CONN_ID}")
                 ad= inLoadAD[CONN_ID] as InterstitialAd
+                curAd=ad
                 ad.adListener=object : AdListener() {
                     override fun onAdLoaded() {
                         inLoadAD.remove(CONN_ID)

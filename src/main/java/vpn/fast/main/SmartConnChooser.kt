@@ -48,11 +48,10 @@ class SmartConnChooser {
         var hasAvailableData = false
         var lastTmp: ArrayList<PingInfo> = arrayListOf<PingInfo>()
         if (!isInterrupt) {
+            val start = System.currentTimeMillis()
             PingNetUtil.startPing(pingInfos, phaseAction = { new ->
                 lastTmp.add(new)
             }) { newList ->
-
-                val start = System.currentTimeMillis()
 
                 val cost = System.currentTimeMillis() - start
                 // Waits out whatever remains of 3000 ms before choosing. Otherwise it chooses

@@ -275,10 +275,12 @@ class LocAty : BaseActivity() {
             val item = getChild(groupPosition, childPosition)
             holder.iconView.setImageResource(getCityRseIDbyName(item.iconName))
             holder.titleView.text = item.iName
-            // Rows without a cached latency keep the text they already have.
+            // Rows without a cached latency show "--", as a new row does.
             val pinValue = pinCache[item.iId]
             if (pinValue != null) {
                 holder.pinTv.text = pinValue
+            } else {
+                holder.pinTv.text = "--"
             }
             return convertView
         }

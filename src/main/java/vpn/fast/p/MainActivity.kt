@@ -204,6 +204,10 @@ class MainActivity : BaseActivity() {
 
     fun updateUIToDisConnting() {
         //6s分20格只是粗略而已
+        // The connecting label and bar animation stop first, as in updateUIToConnted.
+        cancelConnAnim()
+        currentAnim?.removeAllUpdateListeners()
+        currentAnim?.end()
         startLoading("Disconnecting")
         // Moves from the current progress toward 20 over 6 s, e.g. 100 → 20.
         currentAnim = makeAnim(findViewById<ProgressView>(id.main_progress).progress, 20, 6000)
@@ -336,8 +340,9 @@ class MainActivity : BaseActivity() {
     }
 
     fun permissionCheck(): Boolean {
-        // A non-null intent means the user has not yet granted VPN consent.
-        if (VpnService.prepare(Core.app) != null) {
+        // A non-null intent means the user has not yet granted VPN consent, which only "vpn"
+        // service mode needs (as in StartService).
+        if (DataStore.serviceMode == "vpn" && VpnService.prepare(Core.app) != null) {
             connect.launch(null)
             return false
         } else return true

@@ -24,6 +24,12 @@ class StartActivity : BaseActivity() {
 
     override fun setView(savedInstanceState: Bundle?) = R.layout.start_ly
 
+    // A running animation ends with the screen, so its callback cannot open the main screen later.
+    override fun onDestroy() {
+        super.onDestroy()
+        endAnim()
+    }
+
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         needReload = true

@@ -19,6 +19,7 @@ class BaseDialog(context: Context) : Dialog(context, R.style.dialog) {
     fun settleContent(title: String? = null, content: String?, btnContent: String, onClick: (BaseDialog) -> Unit) {
         if (title != null) {
             findViewById<TextView>(R.id.dialog_title).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.dialog_title).text = title
         }
         findViewById<ImageView>(R.id.close).setOnClickListener {
             dismiss()

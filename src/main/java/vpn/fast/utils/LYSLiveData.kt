@@ -25,9 +25,12 @@ class LYSLiveData<T> : MutableLiveData<T> {
      */
     fun observe(owner: LifecycleOwner, observer: Observer<in T>, skipSync: Boolean = false) {
         // Sync must run after super.observe: the observer's wrapper only exists in mObservers once
-        // registered, and the lookup would return null before that.
+        // registered, and the lookup would return null before that. Until then mVersion is held at
+        // -1, LiveData's start version, so an owner that is already started gets no old value.
+        val version = if (skipSync) null else swapVersion(-1)
         super.observe(owner, observer)
         if (!skipSync) {
+            version?.let { swapVersion(it) }
             syncChangedVersion(this as MutableLiveData<Any>, observer)
         }
     }
@@ -36,9 +39,27 @@ class LYSLiveData<T> : MutableLiveData<T> {
      * 注册订阅内容变化的观察者
      */
     fun observeForever(observer: Observer<in T>, skipSync: Boolean = false) {
+        // Registering activates the observer at once, so mVersion is held as in observe.
+        val version = if (skipSync) null else swapVersion(-1)
         super.observeForever(observer)
         if (!skipSync) {
+            version?.let { swapVersion(it) }
             syncChangedVersion(this as MutableLiveData<Any>, observer)
+        }
+    }
+
+    /**
+     * Sets LiveData's mVersion and returns the one it replaces, or null when it cannot be read.
+     * A new observer starts at version -1, and is handed nothing while mVersion is -1 too.
+     */
+    private fun swapVersion(version: Int): Int? {
+        return try {
+            val field = MutableLiveData::class.java.superclass!!.getDeclaredField("mVersion")
+            field.isAccessible = true
+            (field.get(this) as Int).also { field.set(this, version) }
+        } catch (e: Exception) {
+            Log.e("LiveDataEventBus", e.toString())
+            null
         }
     }
 

@@ -81,14 +81,15 @@ object LocListRepository{
     }
 
     /**
-     * Only the first address of each server is pinged. A null ipList gives an empty address.
+     * Only the first address of each server is pinged. A null or empty ipList gives an empty
+     * address.
      */
     fun getLocListPin(serverList: List<LocationItem>, callBack: (List<PingInfo>) -> Unit) {
         val startTime = System.currentTimeMillis()
         val pingList = ArrayList<PingInfo>(serverList.size)
         serverList.forEach { item ->
             pingList.add(PingInfo(
-                    address = item.ipList?.first() ?: "",
+                    address = item.ipList?.firstOrNull() ?: "",
                     n_id = item.iId)
             )
         }
