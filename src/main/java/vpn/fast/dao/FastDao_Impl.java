@@ -34,70 +34,70 @@ public final class FastDao_Impl extends FastDao {
         // Version 1. If it is raised, Room needs a migration, or it falls back to dropAllTables.
         final RoomOpenHelper.Delegate rvDelegate = new RoomOpenHelper.Delegate(1) {
             @Override
-            public void createAllTables(SupportSQLiteDatabase paramSupportSQLiteDatabase) {
+            public void createAllTables(SupportSQLiteDatabase db) {
                 // iGroup is the primary key, and only groupName may be null. onValidateSchema must
                 // list the same columns and flags.
-                paramSupportSQLiteDatabase
+                db
                         .execSQL("CREATE TABLE IF NOT EXISTS `loc_l` (`iGroup` INTEGER NOT NULL,"
                                 + " `gIndex` INTEGER NOT NULL, `isFree` INTEGER NOT NULL, `iconName`"
                                 + " TEXT NOT NULL, `groupName` TEXT, PRIMARY KEY(`iGroup`))");
                 // iId is the primary key. iName and ipList are the only nullable columns.
-                paramSupportSQLiteDatabase.execSQL(
+                db.execSQL(
                         "CREATE TABLE IF NOT EXISTS `loca_item` (`iName` TEXT, `iId` INTEGER NOT"
                                 + " NULL, `gId` INTEGER NOT NULL, `iRank` INTEGER NOT NULL,"
                                 + " `ipList` TEXT, `iconName` TEXT NOT NULL, PRIMARY KEY(`iId`))");
-                paramSupportSQLiteDatabase.execSQL(
+                db.execSQL(
                         "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,"
                                 + "identity_hash TEXT)");
                 // INSERT OR REPLACE keeps a single row at id 42. This hash must equal the first
                 // hash given to RoomOpenHelper, or opening the database fails.
-                paramSupportSQLiteDatabase.execSQL("INSERT OR REPLACE INTO room_master_table (id,"
+                db.execSQL("INSERT OR REPLACE INTO room_master_table (id,"
                         + "identity_hash) VALUES(42, '45eb64d716ea990a9239accc220b0ddb')");
             }
 
             @Override
-            public void dropAllTables(SupportSQLiteDatabase paramSupportSQLiteDatabase) {
-                paramSupportSQLiteDatabase.execSQL("DROP TABLE IF EXISTS `loc_l`");
-                paramSupportSQLiteDatabase.execSQL("DROP TABLE IF EXISTS `loca_item`");
+            public void dropAllTables(SupportSQLiteDatabase db) {
+                db.execSQL("DROP TABLE IF EXISTS `loc_l`");
+                db.execSQL("DROP TABLE IF EXISTS `loca_item`");
                 if (mCallbacks != null) {
                     for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
                         // Registered callbacks run after both tables are dropped, so they see an
                         // empty schema.
-                        mCallbacks.get(_i).onDestructiveMigration(paramSupportSQLiteDatabase);
+                        mCallbacks.get(_i).onDestructiveMigration(db);
                     }
                 }
             }
 
             @Override
-            public void onCreate(SupportSQLiteDatabase paramSupportSQLiteDatabase) {
+            public void onCreate(SupportSQLiteDatabase db) {
                 if (mCallbacks != null) {
                     for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-                        mCallbacks.get(_i).onCreate(paramSupportSQLiteDatabase);
+                        mCallbacks.get(_i).onCreate(db);
                     }
                 }
             }
 
             @Override
-            public void onOpen(SupportSQLiteDatabase paramSupportSQLiteDatabase) {
+            public void onOpen(SupportSQLiteDatabase db) {
                 // mDatabase is set before tracker setup and the callbacks, because both may use
                 // it.
-                mDatabase = paramSupportSQLiteDatabase;
-                internalInitInvalidationTracker(paramSupportSQLiteDatabase);
+                mDatabase = db;
+                internalInitInvalidationTracker(db);
                 if (mCallbacks != null) {
                     for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-                        mCallbacks.get(_i).onOpen(paramSupportSQLiteDatabase);
+                        mCallbacks.get(_i).onOpen(db);
                     }
                 }
             }
 
             @Override
-            public void onPreMigrate(SupportSQLiteDatabase paramSupportSQLiteDatabase) {
-                DBUtil.dropFtsSyncTriggers(paramSupportSQLiteDatabase);
+            public void onPreMigrate(SupportSQLiteDatabase db) {
+                DBUtil.dropFtsSyncTriggers(db);
             }
 
             @Override
             public RoomOpenHelper.ValidationResult onValidateSchema(
-                    SupportSQLiteDatabase paramSupportSQLiteDatabase) {
+                    SupportSQLiteDatabase db) {
                 final HashMap<String, TableInfo.Column> rvColumns =
                         new HashMap<String, TableInfo.Column>(5);
                 // A primary key position of 1 marks iGroup as the single-column key. Every other
@@ -115,7 +115,7 @@ public final class FastDao_Impl extends FastDao {
                 final TableInfo rvInfo =
                         new TableInfo("loc_l", rvColumns, rvForeignKeys, rvIndices);
                 final TableInfo rvExistingInfo =
-                        TableInfo.read(paramSupportSQLiteDatabase, "loc_l");
+                        TableInfo.read(db, "loc_l");
                 // Any mismatch in name, type, nullability or key position fails validation and
                 // reports both the expected and the found layout.
                 if (!rvInfo.equals(rvExistingInfo)) {
@@ -140,7 +140,7 @@ public final class FastDao_Impl extends FastDao {
                 final TableInfo rvInfo2 =
                         new TableInfo("loca_item", rvColumns2, rvForeignKeys2, rvIndices2);
                 final TableInfo rvExistingInfo2 =
-                        TableInfo.read(paramSupportSQLiteDatabase, "loca_item");
+                        TableInfo.read(db, "loca_item");
                 if (!rvInfo2.equals(rvExistingInfo2)) {
                     return new RoomOpenHelper.ValidationResult(
                             false, "loca_item(vpn.fast.b.LocationItem).\n" + " Expected:\n" + rvInfo2
@@ -151,7 +151,7 @@ public final class FastDao_Impl extends FastDao {
             }
 
             @Override
-            public void onPostMigrate(SupportSQLiteDatabase paramSupportSQLiteDatabase) {
+            public void onPostMigrate(SupportSQLiteDatabase db) {
             }
         };
         // Room checks the stored identity hash against these values when the database is opened.

@@ -88,7 +88,7 @@ object ADSrcManager {
                         }
 
                     }
-                    override fun onAdFailedToLoad(p0: LoadAdError) {
+                    override fun onAdFailedToLoad(error: LoadAdError) {
                         inLoadAD.remove(CONN_ID)
                         L.e("AD","AD is load failed ${CONN_ID}")
                        // The timeout has already called cannotShow, so a failure after it stays
@@ -120,7 +120,7 @@ object ADSrcManager {
                         cache.put(CONN_ID, ADCache(type,CONN_ID,ad,false))
                     }
                 }
-                override fun onAdFailedToLoad(p0: LoadAdError) {
+                override fun onAdFailedToLoad(error: LoadAdError) {
                     inLoadAD.remove(CONN_ID)
                     L.e("AD","AD is load failed ${CONN_ID}")
                     if(!done)

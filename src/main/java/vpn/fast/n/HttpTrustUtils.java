@@ -44,9 +44,9 @@ public abstract class HttpTrustUtils {
 
         @SuppressLint("BadHostnameVerifier")
         @Override
-        public boolean verify(String arg0, SSLSession arg1) {
+        public boolean verify(String hostname, SSLSession session) {
             // Returns the same result as the default HttpsURLConnection verifier.
-            return HttpsURLConnection.getDefaultHostnameVerifier().verify(arg0, arg1);
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }
     }
 

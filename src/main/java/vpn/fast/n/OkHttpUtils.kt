@@ -79,9 +79,9 @@ object OkHttpUtils {
     }
 
     // Generate the full URL with query parameters
-    fun pkgUrl(str: String): String {
-        val stringBuilder = StringBuilder("$BASE_URAL$str")
-        if (str.contains("?")) {
+    fun pkgUrl(path: String): String {
+        val stringBuilder = StringBuilder("$BASE_URAL$path")
+        if (path.contains("?")) {
             stringBuilder.append("&pcom=")
                 .append(Core.app.packageName)
                 .append("&ver=")

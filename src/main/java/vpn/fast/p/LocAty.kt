@@ -28,7 +28,7 @@ import vpn.fast.utils.LiveDataEventBus
  * 位置信息选择
  */
 class LocAty : BaseActivity() {
-    override fun loadUI(p0: Bundle?) {
+    override fun loadUI(savedInstanceState: Bundle?) {
         initView()
     }
 
@@ -142,7 +142,7 @@ class LocAty : BaseActivity() {
         super.onBackPressed()
     }
 
-    override fun setView(p0: Bundle?): Int = R.layout.location_aty
+    override fun setView(savedInstanceState: Bundle?): Int = R.layout.location_aty
 
     /**
      * Smart connect sends no item, only the flag, on the same event key 2 that performConn uses.

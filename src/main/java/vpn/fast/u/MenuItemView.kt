@@ -20,11 +20,8 @@ class MenuItemView @JvmOverloads constructor(
         LayoutInflater.from(context).inflate(R.layout.menu_item, this)
     }
 
-    /**
-     * i is a drawable resource id.
-     */
-    fun setIcon(i: Int){
-        findViewById<ImageView>(R.id.item_icon).setImageResource(i)
+    fun setIcon(drawableRes: Int){
+        findViewById<ImageView>(R.id.item_icon).setImageResource(drawableRes)
     }
 
     fun setTitle(title: String){

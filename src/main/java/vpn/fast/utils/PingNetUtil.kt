@@ -136,10 +136,10 @@ object PingNetUtil {
      * "-c" sets the number of echo requests and "-w" the deadline in seconds. Returns null when
      * exec throws IOException, and the caller then skips that entry.
      */
-    fun testPing(address: String, pinCount: Int, timeout: Int): Process? {
+    fun testPing(address: String, pingCount: Int, timeout: Int): Process? {
         val runtime: Runtime = Runtime.getRuntime()
         // 以参数数组执行，避免地址中的空格被拆成额外的命令参数
-        val cmd: Array<String> = arrayOf("ping", "-c", "$pinCount", "-w", "$timeout", address)
+        val cmd: Array<String> = arrayOf("ping", "-c", "$pingCount", "-w", "$timeout", address)
         var process: Process? = null
         try {
             process = runtime.exec(cmd)

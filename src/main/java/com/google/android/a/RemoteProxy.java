@@ -25,25 +25,25 @@ public abstract class RemoteProxy implements IInterface
      * recycles it.
      */
     public final Parcel obtainData() {
-        final Parcel obtain = Parcel.obtain();
-        obtain.writeInterfaceToken(this.descriptor);
-        return obtain;
+        final Parcel data = Parcel.obtain();
+        data.writeInterfaceToken(this.descriptor);
+        return data;
     }
     
     // Sends the data parcel as transaction 1 and returns the reply; the data parcel is always recycled.
-    public final Parcel transactAndRead(final Parcel parcel) throws RemoteException {
-        final Parcel obtain = Parcel.obtain();
+    public final Parcel transactAndRead(final Parcel data) throws RemoteException {
+        final Parcel reply = Parcel.obtain();
         try {
-            this.remote.transact(1, parcel, obtain, 0);
-            obtain.readException();
+            this.remote.transact(1, data, reply, 0);
+            reply.readException();
         }
         catch (RuntimeException ex) {
-            obtain.recycle();
+            reply.recycle();
             throw ex;
         }
         finally {
-            parcel.recycle();
+            data.recycle();
         }
-        return obtain;
+        return reply;
     }
 }
