@@ -46,7 +46,7 @@ class AppStartTest {
         val start = SystemClock.uptimeMillis()
         controller.start().resume()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(10000, splash.level.level)
+        assertEquals(10000, splash.progressClip.level)
         assertTrue(SystemClock.uptimeMillis() - start >= 2900)
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
         assertTrue(splash.isFinishing)

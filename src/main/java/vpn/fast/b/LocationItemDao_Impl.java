@@ -87,25 +87,25 @@ public final class LocationItemDao_Impl implements LocationItem.Dao {
     this.__db.assertNotSuspendingTransaction();
     // The shared statement is released only after endTransaction, in the finally block, so it goes
     // back for reuse even when the delete throws.
-    SupportSQLiteStatement supportSQLiteStatement = this.__preparedStmtOfDeleteAll.acquire();
+    SupportSQLiteStatement statement = this.__preparedStmtOfDeleteAll.acquire();
     this.__db.beginTransaction();
     try {
-      supportSQLiteStatement.executeUpdateDelete();
+      statement.executeUpdateDelete();
       this.__db.setTransactionSuccessful();
       return;
     } finally {
       this.__db.endTransaction();
-      this.__preparedStmtOfDeleteAll.release(supportSQLiteStatement);
+      this.__preparedStmtOfDeleteAll.release(statement);
     } 
   }
   
   public List<LocationItem> queryAll(long groupId) {
     // The pooled query and the cursor are both released in the finally block, on success and on
     // failure.
-    RoomSQLiteQuery roomSQLiteQuery = RoomSQLiteQuery.acquire("SELECT * FROM loca_item where gId =? ORDER BY iRank ASC", 1);
-    roomSQLiteQuery.bindLong(1, groupId);
+    RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM loca_item where gId =? ORDER BY iRank ASC", 1);
+    query.bindLong(1, groupId);
     this.__db.assertNotSuspendingTransaction();
-    Cursor cursor = DBUtil.query(this.__db, roomSQLiteQuery, false, null);
+    Cursor cursor = DBUtil.query(this.__db, query, false, null);
     try {
       int nameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "iName");
       int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "iId");
@@ -114,7 +114,7 @@ public final class LocationItemDao_Impl implements LocationItem.Dao {
       int ipListIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ipList");
       int iconNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "iconName");
       // Returns an empty list when no row has the given gId.
-      ArrayList<LocationItem> arrayList = new ArrayList<>(cursor.getCount());
+      ArrayList<LocationItem> result = new ArrayList<>(cursor.getCount());
       while (cursor.moveToNext()) {
         LocationItem locationItem = new LocationItem();
         locationItem.setIName(cursor.getString(nameIndex));
@@ -124,12 +124,12 @@ public final class LocationItemDao_Impl implements LocationItem.Dao {
         String str = cursor.getString(ipListIndex);
         locationItem.setIpList(this.__listConvert.revertData(str));
         locationItem.setIconName(cursor.getString(iconNameIndex));
-        arrayList.add(locationItem);
+        result.add(locationItem);
       } 
-      return arrayList;
+      return result;
     } finally {
       cursor.close();
-      roomSQLiteQuery.release();
+      query.release();
     } 
   }
   
@@ -138,10 +138,10 @@ public final class LocationItemDao_Impl implements LocationItem.Dao {
    */
   public LocationItem queryById(long id) {
     LocationItem locationItem;
-    RoomSQLiteQuery roomSQLiteQuery = RoomSQLiteQuery.acquire("SELECT * FROM loca_item where iId =?", 1);
-    roomSQLiteQuery.bindLong(1, id);
+    RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM loca_item where iId =?", 1);
+    query.bindLong(1, id);
     this.__db.assertNotSuspendingTransaction();
-    Cursor cursor = DBUtil.query(this.__db, roomSQLiteQuery, false, null);
+    Cursor cursor = DBUtil.query(this.__db, query, false, null);
     try {
       int nameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "iName");
       int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "iId");
@@ -163,7 +163,7 @@ public final class LocationItemDao_Impl implements LocationItem.Dao {
       } 
     } finally {
       cursor.close();
-      roomSQLiteQuery.release();
+      query.release();
     } 
     return locationItem;
   }

@@ -72,30 +72,30 @@ public final class LocationListDao_Impl implements LocationList.Dao {
     this.__db.assertNotSuspendingTransaction();
     // The statement is acquired before the transaction and released after it ends, so the shared
     // statement is returned even on failure.
-    SupportSQLiteStatement supportSQLiteStatement = this.__preparedStmtOfDeleteAll.acquire();
+    SupportSQLiteStatement statement = this.__preparedStmtOfDeleteAll.acquire();
     this.__db.beginTransaction();
     try {
-      supportSQLiteStatement.executeUpdateDelete();
+      statement.executeUpdateDelete();
       this.__db.setTransactionSuccessful();
       return;
     } finally {
       this.__db.endTransaction();
-      this.__preparedStmtOfDeleteAll.release(supportSQLiteStatement);
+      this.__preparedStmtOfDeleteAll.release(statement);
     } 
   }
   
   public List<LocationList> queryALL() {
     // Rows come back sorted by gIndex ascending; an empty table gives an empty list.
-    RoomSQLiteQuery roomSQLiteQuery = RoomSQLiteQuery.acquire("SELECT * FROM loc_l ORDER BY gIndex ASC", 0);
+    RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM loc_l ORDER BY gIndex ASC", 0);
     this.__db.assertNotSuspendingTransaction();
-    Cursor cursor = DBUtil.query(this.__db, roomSQLiteQuery, false, null);
+    Cursor cursor = DBUtil.query(this.__db, query, false, null);
     try {
       int groupIndex = CursorUtil.getColumnIndexOrThrow(cursor, "iGroup");
       int orderIndex = CursorUtil.getColumnIndexOrThrow(cursor, "gIndex");
       int freeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "isFree");
       int iconNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "iconName");
       int groupNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "groupName");
-      ArrayList<LocationList> arrayList = new ArrayList<>(cursor.getCount());
+      ArrayList<LocationList> result = new ArrayList<>(cursor.getCount());
       while (cursor.moveToNext()) {
         long group = cursor.getLong(groupIndex);
         int order = cursor.getInt(orderIndex);
@@ -105,12 +105,12 @@ public final class LocationListDao_Impl implements LocationList.Dao {
         // Constructor arguments follow the order iGroup, gIndex, isFree, iconName, groupName,
         // matching the reads above.
         LocationList locationList = new LocationList(group, order, free, iconName, groupName);
-        arrayList.add(locationList);
+        result.add(locationList);
       } 
-      return arrayList;
+      return result;
     } finally {
       cursor.close();
-      roomSQLiteQuery.release();
+      query.release();
     } 
   }
 }

@@ -26,20 +26,20 @@ import vpn.fast.utils.L
  * after each failed request.
  */
 class SSEvent {
-    private var dissable: Disposable? = null
+    private var disposable: Disposable? = null
 
     private var hosts = System.getProperty("fast.events")?.split(",")?.toTypedArray()
         ?: arrayOf("https://events-a.example", "https://events-b.example")
     private var hostIndex = 0
 
-    private var launchDissable: Disposable? = null
+    private var launchDisposable: Disposable? = null
 
     //连接统计
     //fin 与 proxy代表服务器信息
     fun postConnEvent(fin: Int, proxy: String, isAutoSmart: Boolean, tmsConn: Long) {
         // Cancels any pending delayed resend so that only one retry of the connection event is
         // queued at a time.
-        dissable?.dispose()
+        disposable?.dispose()
         // tmsConn is sent as the "level" field.
         val array = buildEvent(fin, tmsConn, proxy, isAutoSmart)
 
@@ -61,7 +61,7 @@ class SSEvent {
                 // retry count is kept, so resends continue every 10 s while requests keep failing.
                 hostIndex += 1
                 val index = hostIndex
-                dissable = Observable.just(1)
+                disposable = Observable.just(1)
                     .delay(
                         10 * 1000,
                         TimeUnit.MILLISECONDS
@@ -85,7 +85,7 @@ class SSEvent {
     //打点数据
     fun postLaunchEvent() {
         // Drops a pending launch-event retry before a new attempt is queued.
-        launchDissable?.dispose()
+        launchDisposable?.dispose()
         val jEvent = JSONObject()
         jEvent.put("pkg", Core.app.packageName)
         jEvent.put("version", Core.packageInfo.versionName)
@@ -118,7 +118,7 @@ class SSEvent {
                 L.e("LogEvent", "postEvent Failed -> ${e.message} ")
 
                 hostIndex += 1
-                launchDissable = Observable.just(1)
+                launchDisposable = Observable.just(1)
                     .delay(
                         10 * 1000,
                         TimeUnit.MILLISECONDS

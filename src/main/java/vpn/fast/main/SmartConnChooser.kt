@@ -46,11 +46,11 @@ class SmartConnChooser {
         }
 
         var hasAvailableData = false
-        var lastTmp: ArrayList<PingInfo> = arrayListOf<PingInfo>()
+        val pingResults: ArrayList<PingInfo> = arrayListOf<PingInfo>()
         if (!isInterrupt) {
             val start = System.currentTimeMillis()
             PingNetUtil.startPing(pingInfos, phaseAction = { new ->
-                lastTmp.add(new)
+                pingResults.add(new)
             }) { newList ->
 
                 val cost = System.currentTimeMillis() - start
@@ -62,12 +62,12 @@ class SmartConnChooser {
                         .subscribeOn(Schedulers.io()).observeOn(
                             AndroidSchedulers.mainThread()
                         ).subscribe {
-                            performChose(lastTmp, hasAvailableData, conns, bestServer)
+                            performChose(pingResults, hasAvailableData, conns, bestServer)
                         }
                 } else {
-                    L.e("Smart", "[smart] pin list -> ${lastTmp.toString()}")
+                    L.e("Smart", "[smart] pin list -> ${pingResults.toString()}")
                     GlobalScope.launch(Dispatchers.Main) {
-                        performChose(lastTmp, hasAvailableData, conns, bestServer)
+                        performChose(pingResults, hasAvailableData, conns, bestServer)
                     }
                 }
 

@@ -128,7 +128,7 @@ object OkHttpUtils {
                 val content = response.body?.string()
 
                 // Base64-decode, then swap each byte in 11..126 with its odd/even neighbour
-                var content1: String = String(Base64.decode(content, 0)
+                val decoded: String = String(Base64.decode(content, 0)
                     .map {
                         // Pairs 11 with 12 up to 125 with 126 and stays in range, so applying it
                         // twice restores the input; 97 becomes 98 and 98 becomes 97.
@@ -142,22 +142,22 @@ object OkHttpUtils {
                             it
                         }
                     }.toByteArray())
-                var json1 = JSONObject(content1)
-                val json2= json1.getString("content")
+                val envelope = JSONObject(decoded)
+                val payload = envelope.getString("content")
 
 
-                L.e("NET", "Request Success Data -> ${json2}")
+                L.e("NET", "Request Success Data -> ${payload}")
 
-                val builder = GsonBuilder().create()
+                val gson = GsonBuilder().create()
                 // Parsed only to read status; onSuccess receives the raw inner JSON for the caller
                 // to map.
-                val result: ResultBean<*> = builder.fromJson(
-                    json2,
+                val result: ResultBean<*> = gson.fromJson(
+                    payload,
                     ResultBean::class.java
                 )
                 if (result.isRequestSuccess()) {
                     mHandler.post {
-                        onSuccess(json2)
+                        onSuccess(payload)
                     }
                 } else {
                     // Handle error result
@@ -165,7 +165,7 @@ object OkHttpUtils {
                     // If "d" is missing or malformed, the exception skips the event and the caller
                     // gets UnKnown instead of Update.
                     if (code == ErrorCode.Update) {
-                        val jsonObj = JSONObject(json2)
+                        val jsonObj = JSONObject(payload)
                         val detail = Gson().fromJson(jsonObj.getString("d"), UpDetail::class.java)
                         // Handle update event
                         LiveDataEventBus.postValue(0, detail)

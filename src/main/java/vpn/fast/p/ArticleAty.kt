@@ -15,7 +15,7 @@ class ArticleAty : BaseActivity() {
      * Read from the launching intent on each access; an absent extra yields an empty string, not
      * null.
      */
-    val title_2: String
+    val articleTitle: String
         get() = intent.getStringExtra("title") ?: ""
 
     val content: String
@@ -23,9 +23,9 @@ class ArticleAty : BaseActivity() {
 
     override fun loadUI(bundle: Bundle?) {
         // The same title fills both the subtitle and the title bar.
-        findViewById<TextView>(id.terms_subtitle).text = title_2
+        findViewById<TextView>(id.terms_subtitle).text = articleTitle
         findViewById<TextView>(id.terms_content).text= content
-        findViewById<TextView>(id.terms_title_tv).text = title_2
+        findViewById<TextView>(id.terms_title_tv).text = articleTitle
     }
 
     override fun setView(bundle: Bundle?): Int {

@@ -15,7 +15,7 @@ import vpn.fast.utils.LiveDataEventBus
 class StartActivity : BaseActivity() {
     var loadingStartTime = 0L
 
-    lateinit var level : ClipDrawable
+    lateinit var progressClip : ClipDrawable
 
     var needReload = true
     var isHot = false
@@ -39,7 +39,7 @@ class StartActivity : BaseActivity() {
     override fun loadUI(savedInstanceState: Bundle?) {
         val progressImg = findViewById<ImageView>(vpn.fast.R.id.progress)
 
-        level = (progressImg.drawable as ClipDrawable)
+        progressClip = (progressImg.drawable as ClipDrawable)
         isHot = intent.getBooleanExtra("isHot" , false)
     }
 
@@ -57,7 +57,7 @@ class StartActivity : BaseActivity() {
         // Any earlier run is stopped without firing its callback, so a stale animation cannot
         // reach goToMain a second time.
         endAnim()
-        level.level = 0
+        progressClip.level = 0
 
         // performToMain below ends this run at once, so the bar keeps its current level and the
         // visible progress comes from the second animation.
@@ -73,14 +73,14 @@ class StartActivity : BaseActivity() {
     fun performToMain() {
         endAnim()
 
-        if(level.level < 10000) {
+        if(progressClip.level < 10000) {
             val dur = System.currentTimeMillis() - loadingStartTime
             L.e("TEST" , "performToMain -> dur:$dur")
 
             // The bar fills to 10000, ClipDrawable's full level, over whatever remains of a 3000
             // ms minimum. For example, a dur of 1200 gives 1800 ms, and past 3000 ms it still
             // takes 500 ms.
-            currentLoadingAnim = buildProgressAnim(level.level ,10000 , if(dur > 3000) 500 else 3000 - dur) {
+            currentLoadingAnim = buildProgressAnim(progressClip.level ,10000 , if(dur > 3000) 500 else 3000 - dur) {
                 goToMain()
             }.apply {
                 start()
@@ -117,7 +117,7 @@ class StartActivity : BaseActivity() {
     fun buildProgressAnim(from : Int, to : Int , duration: Long , callback : (Animator) -> Unit) : ValueAnimator {
         return ValueAnimator.ofInt(from,to).apply {
             addUpdateListener {
-                level.level = it.animatedValue as Int
+                progressClip.level = it.animatedValue as Int
             }
 
             this.duration = duration

@@ -60,8 +60,8 @@ class ProgressView @JvmOverloads constructor(context: Context, attrs: AttributeS
             val degree = (360f / lineCount) * i
             canvas.rotate(degree, (mWidth / 2).toFloat(), (mHeight / 2).toFloat())
 
-            val pinged = if(progress > 0 && i <= progress / 100f * lineCount) true else false
-            val color = if (pinged) lineProgressColor else lineColor
+            val filled = if(progress > 0 && i <= progress / 100f * lineCount) true else false
+            val color = if (filled) lineProgressColor else lineColor
 
             progressPaint.color = color
 

@@ -96,15 +96,15 @@ object PingNetUtil {
 
                 delay(500)
 
-                // flag stays true only when every entry of this page already has a result.
-                var flag = true
+                // pageFinished stays true only when every entry of this page already has a result.
+                var pageFinished = true
                 for (pingEntity in subList) {
                     if (!pingEntity.isFinish()) {
-                        flag = false
+                        pageFinished = false
                         break
                     }
                 }
-                if (!flag) {
+                if (!pageFinished) {
                     delay(pingCount * 1000L - 500L)
                     for (job in jobList) {
                         job.cancel()
@@ -114,14 +114,14 @@ object PingNetUtil {
             }
 
             if (needLog) {
-                var tcpSuccess = 0
+                var successCount = 0
                 for (pingEntity in waitList) {
                     if (pingEntity.isFinish()) {
-                        tcpSuccess++
+                        successCount++
                     }
                 }
                 val sb = StringBuilder()
-                sb.append("Ping Total Size: " + waitList.size + " successList Size:" + tcpSuccess)
+                sb.append("Ping Total Size: " + waitList.size + " successList Size:" + successCount)
                     .append("总耗时: " + (System.currentTimeMillis() - start) + "\n")
                 loggeri("ICMP结果成功 $sb \n")
                 loggeri("ICMP结果成功 $waitList \n")

@@ -94,25 +94,25 @@ object LocListRepository{
             )
         }
 
-        var pintList = ArrayList<PingInfo>()
+        val pingResults = ArrayList<PingInfo>()
         PingNetUtil.startPing(pingList, phaseAction = {
-            pintList.add(it)
+            pingResults.add(it)
         }, action = {
             // results are delivered no sooner than 3 seconds after the ping started
-            val cost = (3000 - (System.currentTimeMillis() - startTime))
+            val remaining = (3000 - (System.currentTimeMillis() - startTime))
 
-            if (cost > 0) {
+            if (remaining > 0) {
                 // Results are held back until 3 seconds after the start; e.g. finishing at 1200 ms
                 // waits another 1800 ms, then calls back on the main thread.
-                Observable.just(1).delay(cost, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe {
-                    L.e("Test", "PING RST -> $pintList")
-                    callBack(pintList)
+                Observable.just(1).delay(remaining, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe {
+                    L.e("Test", "PING RST -> $pingResults")
+                    callBack(pingResults)
                 }
             } else {
                 // At or past 3000 ms, the callback is posted to the main thread without delay.
                 GlobalScope.launch(Dispatchers.Main) {
-                    L.e("Test", "PING RST -> $pintList")
-                    callBack(pintList)
+                    L.e("Test", "PING RST -> $pingResults")
+                    callBack(pingResults)
                 }
             }
 
