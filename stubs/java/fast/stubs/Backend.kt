@@ -1,4 +1,4 @@
-// Replacement of the backend server (OkHttpUtils.BASE_URAL) and of the events hosts
+// Replacement of the backend server (OkHttpUtils.BASE_URL) and of the events hosts
 // (SSEvent.hosts), on a loopback port. Answers are computed from the request and the data file
 // stubs/backend.json, wrapped the way OkHttpUtils.FastCallBack reads them: {"status","info","d"}
 // as the "content" string of a JSON object, byte-pair swapped, base64, with a ctrcode header.

@@ -65,7 +65,7 @@ class FastApp : Application(), androidx.work.Configuration.Provider, Application
             EventController.init()
             registerActivityLifecycleCallbacks(this)
             OkHttpUtils.init()
-            initAdjust()
+            postLaunchEvent()
         }
     }
 
@@ -89,7 +89,7 @@ class FastApp : Application(), androidx.work.Configuration.Provider, Application
         }
         return ""
     }
-    fun initAdjust() {
+    fun postLaunchEvent() {
         SSEvent().postLaunchEvent()
     }
 

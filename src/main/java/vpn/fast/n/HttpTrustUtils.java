@@ -33,14 +33,14 @@ public abstract class HttpTrustUtils {
         SSLSocketFactory ssf = null;
         try {
             sc = SSLContext.getInstance("TLS");
-            sc.init(null, (new TrustManager[]{new TrustAllManager()}), new SecureRandom());
+            sc.init(null, (new TrustManager[]{new PlatformTrustManager()}), new SecureRandom());
             ssf = sc.getSocketFactory();
         } catch (Exception e) {
         }
         return ssf;
     }
 
-    public static class TrustAllHostnameVerifier implements HostnameVerifier {
+    public static class PlatformHostnameVerifier implements HostnameVerifier {
 
         @SuppressLint("BadHostnameVerifier")
         @Override
@@ -50,7 +50,7 @@ public abstract class HttpTrustUtils {
         }
     }
 
-    public static class TrustAllManager implements X509TrustManager {
+    public static class PlatformTrustManager implements X509TrustManager {
         @SuppressLint("TrustAllX509TrustManager")
         public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
             // The platform manager is looked up again on every check. A rejected chain throws

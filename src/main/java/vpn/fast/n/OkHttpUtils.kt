@@ -20,7 +20,7 @@ import vpn.fast.utils.LiveDataEventBus
 
 object OkHttpUtils {
 
-    val BASE_URAL get() = System.getProperty("fast.backend") ?: "https://backend.example"
+    val BASE_URL get() = System.getProperty("fast.backend") ?: "https://backend.example"
 
     /**
      * init must run before normalGet, or reading client throws.
@@ -57,8 +57,8 @@ object OkHttpUtils {
         builder.connectTimeout(10000L, TimeUnit.MILLISECONDS)
         // callTimeout bounds the whole call, so the total never exceeds 10 seconds.
         builder.callTimeout(10000L, TimeUnit.MILLISECONDS)
-        builder.sslSocketFactory(HttpTrustUtils.createSSLSocketFactory(), HttpTrustUtils.TrustAllManager())
-        builder.hostnameVerifier(HttpTrustUtils.TrustAllHostnameVerifier())
+        builder.sslSocketFactory(HttpTrustUtils.createSSLSocketFactory(), HttpTrustUtils.PlatformTrustManager())
+        builder.hostnameVerifier(HttpTrustUtils.PlatformHostnameVerifier())
 
         client = builder.build()
     }
@@ -80,7 +80,7 @@ object OkHttpUtils {
 
     // Generate the full URL with query parameters
     fun pkgUrl(path: String): String {
-        val stringBuilder = StringBuilder("$BASE_URAL$path")
+        val stringBuilder = StringBuilder("$BASE_URL$path")
         if (path.contains("?")) {
             stringBuilder.append("&pcom=")
                 .append(Core.app.packageName)
