@@ -77,7 +77,6 @@ public final class LocationItemDao_Impl implements LocationItem.Dao {
     try {
       this.__insertionAdapterOfLocationItem.insert(list);
       this.__db.setTransactionSuccessful();
-      return;
     } finally {
       this.__db.endTransaction();
     } 
@@ -92,7 +91,6 @@ public final class LocationItemDao_Impl implements LocationItem.Dao {
     try {
       statement.executeUpdateDelete();
       this.__db.setTransactionSuccessful();
-      return;
     } finally {
       this.__db.endTransaction();
       this.__preparedStmtOfDeleteAll.release(statement);
@@ -121,8 +119,7 @@ public final class LocationItemDao_Impl implements LocationItem.Dao {
         locationItem.setIId(cursor.getLong(idIndex));
         locationItem.setGId(cursor.getLong(groupIndex));
         locationItem.setIRank(cursor.getInt(rankIndex));
-        String str = cursor.getString(ipListIndex);
-        locationItem.setIpList(this.__listConvert.revertData(str));
+        locationItem.setIpList(this.__listConvert.revertData(cursor.getString(ipListIndex)));
         locationItem.setIconName(cursor.getString(iconNameIndex));
         result.add(locationItem);
       } 
@@ -155,8 +152,7 @@ public final class LocationItemDao_Impl implements LocationItem.Dao {
         locationItem.setIId(cursor.getLong(idIndex));
         locationItem.setGId(cursor.getLong(groupIndex));
         locationItem.setIRank(cursor.getInt(rankIndex));
-        String str = cursor.getString(ipListIndex);
-        locationItem.setIpList(this.__listConvert.revertData(str));
+        locationItem.setIpList(this.__listConvert.revertData(cursor.getString(ipListIndex)));
         locationItem.setIconName(cursor.getString(iconNameIndex));
       } else {
         locationItem = null;

@@ -62,7 +62,6 @@ public final class LocationListDao_Impl implements LocationList.Dao {
     try {
       this.__insertionAdapterOfLocationList.insert(list);
       this.__db.setTransactionSuccessful();
-      return;
     } finally {
       this.__db.endTransaction();
     } 
@@ -77,7 +76,6 @@ public final class LocationListDao_Impl implements LocationList.Dao {
     try {
       statement.executeUpdateDelete();
       this.__db.setTransactionSuccessful();
-      return;
     } finally {
       this.__db.endTransaction();
       this.__preparedStmtOfDeleteAll.release(statement);

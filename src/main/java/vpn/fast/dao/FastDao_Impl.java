@@ -163,8 +163,7 @@ public final class FastDao_Impl extends FastDao {
                         .name(config.name)
                         .callback(rvCallback)
                         .build();
-        final SupportSQLiteOpenHelper rvHelper = config.sqliteOpenHelperFactory.create(rvConfiguration);
-        return rvHelper;
+        return config.sqliteOpenHelperFactory.create(rvConfiguration);
     }
 
     @Override

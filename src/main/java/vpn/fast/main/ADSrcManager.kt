@@ -56,8 +56,8 @@ object ADSrcManager {
                 L.e("AD","AD is use cache ${CONN_ID}")
                 // Uses an interstitial left by an earlier dispatcher. The entry is removed so the
                 // ad goes to one caller, and its listener is replaced so closing reports here.
-                curAd=cache[CONN_ID]!!.ad!!
-                onFinish(cache[CONN_ID]!!.ad!!)
+                curAd=adCache.ad!!
+                onFinish(adCache.ad!!)
                 (curAd as InterstitialAd).adListener=object : AdListener() {
                     override fun onAdClosed() {
                         onADClose?.invoke()
@@ -146,8 +146,8 @@ object ADSrcManager {
             val adCache= cache[END_ID]
             if(adCache!=null&&adCache.ad is UnifiedNativeAd){
                 L.e("AD","AD is use cache ${END_ID}")
-                curAd=cache[END_ID]!!.ad
-                onFinish(cache[END_ID]!!.ad!!)
+                curAd=adCache.ad
+                onFinish(adCache.ad!!)
                 cache.remove(END_ID)
                 return
             }

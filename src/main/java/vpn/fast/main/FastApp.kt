@@ -53,7 +53,7 @@ class FastApp : Application(), androidx.work.Configuration.Provider, Application
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
 
 
-        initTask();
+        initTask()
     }
 
     fun initTask() {
@@ -61,7 +61,7 @@ class FastApp : Application(), androidx.work.Configuration.Provider, Application
         // only initialise in the main process
         if (procName == pkgName) {
 
-            ADSrcManager.init();
+            ADSrcManager.init()
             EventController.init()
             registerActivityLifecycleCallbacks(this)
             OkHttpUtils.init()
@@ -133,7 +133,6 @@ class FastApp : Application(), androidx.work.Configuration.Provider, Application
 
         if (atyCount == 0) {
             L.e("TEST", activity.packageName)
-            System.currentTimeMillis()
         }
     }
 

@@ -50,7 +50,7 @@ object MainRepository {
                     var data = gson.fromJson<ArrayList<UserInfo>>(result, type)
                     onSuccess(data)
                 } catch (e: Exception) {
-                    L.e("TEMP", "list " + e);
+                    L.e("TEMP", "list " + e)
                     onfailed()
                 }
             }

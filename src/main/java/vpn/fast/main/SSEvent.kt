@@ -60,7 +60,6 @@ class SSEvent {
                 // The retry goes to the next host in rotation and uses the same arguments. No
                 // retry count is kept, so resends continue every 10 s while requests keep failing.
                 hostIndex += 1
-                val index = hostIndex
                 disposable = Observable.just(1)
                     .delay(
                         10 * 1000,

@@ -65,7 +65,7 @@ class SmartConnChooser {
                             performChose(pingResults, hasAvailableData, conns, bestServer)
                         }
                 } else {
-                    L.e("Smart", "[smart] pin list -> ${pingResults.toString()}")
+                    L.e("Smart", "[smart] pin list -> $pingResults")
                     GlobalScope.launch(Dispatchers.Main) {
                         performChose(pingResults, hasAvailableData, conns, bestServer)
                     }
@@ -82,11 +82,11 @@ class SmartConnChooser {
         conns: List<UserInfo>,
         chose: (conn: UserInfo) -> Unit
     ) {
-        L.e("Smart", "[smart] pin list -> ${newList.toString()}")
+        L.e("Smart", "[smart] pin list -> $newList")
         // Results are sorted by ping time, fastest first, and the last choice is dropped. For
         // example, 5 results minus the previous server leaves 4, and the first 3 are kept.
         val filter = newList.sortedBy {
-            it.tms.toLong()
+            it.tms
         }.filter {
             it.n_id != lastConnNID//不选用上一次选择的连接
         }.let {
@@ -123,7 +123,7 @@ class SmartConnChooser {
      * Maps each ping result to the conn with the same rtId, or null when none matches.
      */
     private fun enableConns(newList: List<PingInfo>, conns: List<UserInfo>): List<UserInfo?> {
-        return newList.subList(0, newList.size).map {
+        return newList.map {
             conns.find { conn ->
                 it.n_id == conn.rtId
             }

@@ -33,7 +33,7 @@ public abstract class HttpTrustUtils {
         SSLSocketFactory ssf = null;
         try {
             sc = SSLContext.getInstance("TLS");
-            sc.init(null, (new TrustManager[]{new PlatformTrustManager()}), new SecureRandom());
+            sc.init(null, new TrustManager[]{new PlatformTrustManager()}, new SecureRandom());
             ssf = sc.getSocketFactory();
         } catch (Exception e) {
         }

@@ -128,7 +128,7 @@ object OkHttpUtils {
                 val content = response.body?.string()
 
                 // Base64-decode, then swap each byte in 11..126 with its odd/even neighbour
-                val decoded: String = String(Base64.decode(content, 0)
+                val decoded: String = String(Base64.decode(content, Base64.DEFAULT)
                     .map {
                         // Pairs 11 with 12 up to 125 with 126 and stays in range, so applying it
                         // twice restores the input; 97 becomes 98 and 98 becomes 97.

@@ -95,7 +95,7 @@ class EndingPage : BaseActivity() {
 
     companion object {
         fun startPage(succeed: Boolean) {
-            (Core.app).startActivity(Intent(Core.app, EndingPage::class.java).also {
+            Core.app.startActivity(Intent(Core.app, EndingPage::class.java).also {
                 // Required because the start uses the application context rather than an activity;
                 // Android rejects a non-activity start without a new task.
                 it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

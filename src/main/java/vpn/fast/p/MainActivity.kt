@@ -21,6 +21,7 @@ import com.github.shadowsocks.preference.DataStore
 import free.fast.vpn.com.R
 import timber.log.Timber
 import vpn.fast.R.id
+import vpn.fast.b.SevState
 import vpn.fast.b.UpDetail
 import vpn.fast.b.VpnDetile
 import vpn.fast.dao.FastDao
@@ -178,19 +179,19 @@ class MainActivity : BaseActivity() {
      */
     fun changeVpnDisplayState(connState: Int) {
         when (connState) {
-            0 -> {
+            SevState.NO_CONN -> {
                 L.e("TEST", "SevState.NO_CONN")
                 updateUIToNoConn()
             }
-            1 -> {
+            SevState.CONNTED -> {
                 L.e("TEST", "SevState.CONNTED")
                 updateUIToConnted()
             }
-            2 -> {
+            SevState.CONNING -> {
                 L.e("TEST", "SevState.CONNING")
                 updateUIToConnting()
             }
-            3 -> {
+            SevState.DISCONNTING -> {
                 L.e("TEST", "SevState.DISCONNTING")
                 updateUIToDisConnting()
             }

@@ -58,7 +58,7 @@ class OptionsAty : BaseActivity() {
         }
         // Wrapping the intent in a chooser shows the app list every time, even if the user has set
         // a default app for plain-text sharing.
-        startActivity(Intent.createChooser(intent, "${getString(R.string.app_name)}"))
+        startActivity(Intent.createChooser(intent, getString(R.string.app_name)))
     }
 
     fun openTerm(view: View) {

@@ -39,7 +39,7 @@ class StartActivity : BaseActivity() {
     override fun loadUI(savedInstanceState: Bundle?) {
         val progressImg = findViewById<ImageView>(vpn.fast.R.id.progress)
 
-        progressClip = (progressImg.drawable as ClipDrawable)
+        progressClip = progressImg.drawable as ClipDrawable
         isHot = intent.getBooleanExtra("isHot" , false)
     }
 

@@ -60,7 +60,7 @@ class ProgressView @JvmOverloads constructor(context: Context, attrs: AttributeS
             val degree = (360f / lineCount) * i
             canvas.rotate(degree, (mWidth / 2).toFloat(), (mHeight / 2).toFloat())
 
-            val filled = if(progress > 0 && i <= progress / 100f * lineCount) true else false
+            val filled = progress > 0 && i <= progress / 100f * lineCount
             val color = if (filled) lineProgressColor else lineColor
 
             progressPaint.color = color

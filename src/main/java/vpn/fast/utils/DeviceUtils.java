@@ -43,7 +43,7 @@ public abstract class DeviceUtils {
             byte[] md5Bytes = md5.digest();
             StringBuilder hexValue = new StringBuilder();
             for (byte md5Byte : md5Bytes) {
-                int val = ((int) md5Byte) & 0xff;
+                int val = md5Byte & 0xff;
                 // Pads single-digit bytes: 0x0A becomes "0a", then "0A" after upper-casing.
                 // Sixteen bytes give 32 characters.
                 if (val <= 15) {

@@ -69,28 +69,24 @@ class LYSLiveData<T> : MutableLiveData<T> {
     private fun syncChangedVersion(data: MutableLiveData<Any>, observer: Observer<*>) {
         try {
             //获取到livedata的version版本号
-            var liveDataVersion = -1
             // mVersion and mObservers are declared on LiveData, the superclass of MutableLiveData.
             // If mVersion cannot be read, -1 is written.
             var liveField: Field? = MutableLiveData::class.java.superclass?.getDeclaredField("mVersion")
             liveField?.isAccessible = true
-            liveDataVersion = liveField?.get(data) as Int? ?: -1
+            val liveDataVersion = liveField?.get(data) as Int? ?: -1
             //获取到observer对应的版本号
-            var observerMapField =
+            val observerMapField =
                 MutableLiveData::class.java.superclass?.getDeclaredField("mObservers") ?: return
             observerMapField.isAccessible = true
             val observerMap = observerMapField.get(data) as? SafeIterableMap<*, *>
 
-            val safeSetClass: Class<*> = SafeIterableMap::class.java
-            val getMethod: Method = safeSetClass.getDeclaredMethod("get", Any::class.java)
+            val getMethod: Method = SafeIterableMap::class.java.getDeclaredMethod("get", Any::class.java)
             getMethod.isAccessible = true
             // SafeIterableMap.get returns the map entry keyed by this observer; the wrapper
             // holding mLastVersion is its value.
             val newObserver = getMethod.invoke(observerMap, observer)
-            var observerEntry: Map.Entry<Any, Any?>?
-            if (newObserver != null && newObserver is Map.Entry<*, *>) {
-                observerEntry = newObserver as Map.Entry<Any, Any?>
-                val entryValue = observerEntry.value
+            if (newObserver is Map.Entry<*, *>) {
+                val entryValue = newObserver.value
                 if (entryValue != null) {
                     liveField = entryValue.javaClass.superclass?.getDeclaredField("mLastVersion")
                     liveField?.isAccessible = true
