@@ -26,6 +26,8 @@ import vpn.fast.b.UpDetail
 import vpn.fast.b.VpnDetile
 import vpn.fast.dao.FastDao
 import vpn.fast.main.BaseActivity
+import vpn.fast.main.MainManager
+import vpn.fast.main.getCityRseIDbyName
 import vpn.fast.u.BaseDialog
 import vpn.fast.u.ProgressView
 import vpn.fast.u.UpdateDialog
@@ -82,7 +84,7 @@ class MainActivity : BaseActivity() {
 
     fun initObserver() {
         //vpn连接状态
-        vpn.fast.main.MainManager.vpnConnState.observe(this) {
+        MainManager.vpnConnState.observe(this) {
             changeVpnDisplayState(it.connState)
         }
         //选择服务器后记录并连接
@@ -200,7 +202,7 @@ class MainActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        vpn.fast.main.MainManager.clear()
+        MainManager.clear()
     }
 
     fun updateUIToDisConnting() {
@@ -237,23 +239,23 @@ class MainActivity : BaseActivity() {
 
     fun checkAndPerform() {
         // Taps during a transition are ignored.
-        if (vpn.fast.main.MainManager.isConnting()||vpn.fast.main.MainManager.isDisconning()){
+        if (MainManager.isConnting()||MainManager.isDisconning()){
             return
         }
         // Without consent the system prompt is launched and the contract calls back here
         // afterwards.
         if (!permissionCheck()) return
-        if (vpn.fast.main.MainManager.isConnted()) {
+        if (MainManager.isConnted()) {
             // When connected, the same button disconnects.
-            vpn.fast.main.MainManager.disconn(true, {})
+            MainManager.disconn(true, {})
         } else {
             // With no server chosen nothing happens; a missing item id is passed as an empty
             // string.
             currentConn?.let {
                 if (it.smartConn) {
-                    vpn.fast.main.MainManager.postToSmartCONN()
+                    MainManager.postToSmartCONN()
                 } else {
-                    vpn.fast.main.MainManager.startDerictConn(it.connItem?.iId?.toString() ?: "")
+                    MainManager.startDerictConn(it.connItem?.iId?.toString() ?: "")
                 }
             }
         }
@@ -283,7 +285,7 @@ class MainActivity : BaseActivity() {
             currentConn?.let {
                 it.connItem?.let { con ->
                     findViewById<ImageView>(id.main_sev_icon).setImageResource(
-                        vpn.fast.main.getCityRseIDbyName(con.iconName)
+                        getCityRseIDbyName(con.iconName)
                     )
                     findViewById<TextView>(id.main_sev_tv).text = con.iName
                 }
@@ -293,7 +295,7 @@ class MainActivity : BaseActivity() {
 
     override fun loadUI(savedInstanceState: Bundle?) {
         // initLastConn must run before updateServerBar, which reads currentConn.
-        vpn.fast.main.MainManager.initServer(Core.app)
+        MainManager.initServer(Core.app)
         initUI()
         initObserver()
         initLastConn()
@@ -303,8 +305,8 @@ class MainActivity : BaseActivity() {
 
     fun initUI() {
         findViewById<ImageView>(id.main_s).setOnClickListener {
-            if (!vpn.fast.main.MainManager.isConnting()
-                && !vpn.fast.main.MainManager.isDisconning()
+            if (!MainManager.isConnting()
+                && !MainManager.isDisconning()
             ) {
                 startAty(OptionsAty::class.java)
             }
@@ -316,8 +318,8 @@ class MainActivity : BaseActivity() {
             checkAndPerform()
         }
         findViewById<ConstraintLayout>(id.main_sev).setOnClickListener {
-            if (!vpn.fast.main.MainManager.isConnting()
-                && !vpn.fast.main.MainManager.isDisconning()
+            if (!MainManager.isConnting()
+                && !MainManager.isDisconning()
             ) {
                 startAty(LocAty::class.java)
             }
@@ -335,7 +337,7 @@ class MainActivity : BaseActivity() {
 
     override fun onBackPressed() {
         //返回时清理并彻底结束进程
-        vpn.fast.main.MainManager.clear()
+        MainManager.clear()
         // Back ends the whole process instead of only finishing the activity.
         Process.killProcess(Process.myPid())
     }

@@ -4,18 +4,7 @@ package vpn.fast.utils
  * tms 99999 is the "no result yet" sentinel that isFinish tests, so a reply time of exactly 99999
  * counts as unfinished.
  */
-class PingInfo(address: String, tms: Long = 99999, n_id: Long) {
-
-    val address: String
-    var tms: Long = 0
-    val n_id: Long
-
-    init {
-        this.address = address
-        this.tms = tms
-        this.n_id = n_id
-    }
-
+class PingInfo(val address: String, var tms: Long = 99999, val n_id: Long) {
 
     fun setAccessible(flag: Boolean) {
     }
